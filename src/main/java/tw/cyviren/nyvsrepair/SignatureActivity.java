@@ -1,5 +1,7 @@
 package tw.cyviren.nyvsrepair;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
@@ -47,7 +49,7 @@ public class SignatureActivity extends Activity {
     title.setGravity(Gravity.CENTER);
     title.setTypeface(null, android.graphics.Typeface.BOLD);
     title.setBackgroundColor(Color.rgb(11, 58, 103));
-    root.addView(title, new LinearLayout.LayoutParams(-1, dp(52)));
+    root.addView(title, new LinearLayout.LayoutParams(MATCH_PARENT, dp(52)));
 
     TextView hint = new TextView(this);
     hint.setText("直拿、橫拿都可以；請在簽名框內簽名");
@@ -55,15 +57,15 @@ public class SignatureActivity extends Activity {
     hint.setTextSize(14);
     hint.setGravity(Gravity.CENTER);
     hint.setBackgroundColor(Color.WHITE);
-    root.addView(hint, new LinearLayout.LayoutParams(-1, dp(42)));
+    root.addView(hint, new LinearLayout.LayoutParams(MATCH_PARENT, dp(42)));
 
     FrameLayout boardHolder = new FrameLayout(this);
     boardHolder.setPadding(dp(10), dp(10), dp(10), dp(10));
-    LinearLayout.LayoutParams holderLp = new LinearLayout.LayoutParams(-1, 0, 1);
+    LinearLayout.LayoutParams holderLp = new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1);
     root.addView(boardHolder, holderLp);
 
     signatureView = new SignatureView(this);
-    FrameLayout.LayoutParams sigLp = new FrameLayout.LayoutParams(-1, -1, Gravity.CENTER);
+    FrameLayout.LayoutParams sigLp = new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT, Gravity.CENTER);
     boardHolder.addView(signatureView, sigLp);
 
     LinearLayout actions = new LinearLayout(this);
@@ -83,7 +85,7 @@ public class SignatureActivity extends Activity {
     btnLp2.setMargins(dp(8), 0, 0, 0);
     actions.addView(confirm, btnLp2);
 
-    root.addView(actions, new LinearLayout.LayoutParams(-1, dp(76)));
+    root.addView(actions, new LinearLayout.LayoutParams(MATCH_PARENT, dp(76)));
     setContentView(root);
 
     clear.setOnClickListener(v -> signatureView.clear());
