@@ -61,12 +61,11 @@ public class SignatureActivity extends Activity {
 
     FrameLayout boardHolder = new FrameLayout(this);
     boardHolder.setPadding(dp(10), dp(10), dp(10), dp(10));
-    LinearLayout.LayoutParams holderLp = new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1);
-    root.addView(boardHolder, holderLp);
+    root.addView(boardHolder, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1));
 
     signatureView = new SignatureView(this);
-    FrameLayout.LayoutParams sigLp = new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT, Gravity.CENTER);
-    boardHolder.addView(signatureView, sigLp);
+    boardHolder.addView(signatureView,
+        new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT, Gravity.CENTER));
 
     LinearLayout actions = new LinearLayout(this);
     actions.setGravity(Gravity.CENTER);
