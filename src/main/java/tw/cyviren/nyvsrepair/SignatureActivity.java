@@ -74,15 +74,15 @@ public class SignatureActivity extends Activity {
 
     Button clear = new Button(this);
     clear.setText("清除");
-    LinearLayout.LayoutParams btnLp1 = new LinearLayout.LayoutParams(0, dp(52), 1);
-    btnLp1.setMargins(0, 0, dp(8), 0);
-    actions.addView(clear, btnLp1);
+    LinearLayout.LayoutParams clearLp = new LinearLayout.LayoutParams(0, dp(52), 1);
+    clearLp.setMargins(0, 0, dp(8), 0);
+    actions.addView(clear, clearLp);
 
     Button confirm = new Button(this);
     confirm.setText("確認");
-    LinearLayout.LayoutParams btnLp2 = new LinearLayout.LayoutParams(0, dp(52), 1);
-    btnLp2.setMargins(dp(8), 0, 0, 0);
-    actions.addView(confirm, btnLp2);
+    LinearLayout.LayoutParams confirmLp = new LinearLayout.LayoutParams(0, dp(52), 1);
+    confirmLp.setMargins(dp(8), 0, 0, 0);
+    actions.addView(confirm, confirmLp);
 
     root.addView(actions, new LinearLayout.LayoutParams(MATCH_PARENT, dp(76)));
     setContentView(root);
