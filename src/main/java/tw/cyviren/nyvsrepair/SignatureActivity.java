@@ -181,8 +181,7 @@ public class SignatureActivity extends Activity {
       // A path that holds only a moveTo draws nothing, so a one-point stroke is drawn as a dot of
       // the ink width.
       if (stroke.size() == 1) {
-        float x = scaleX(first.x), y = scaleY(first.y);
-        canvas.drawCircle(x, y, inkPaint.getStrokeWidth() / 2f, inkPaint);
+        canvas.drawCircle(scaleX(first.x), scaleY(first.y), inkPaint.getStrokeWidth() / 2f, inkPaint);
       } else {
         canvas.drawPath(path, inkPaint);
       }
